@@ -1,0 +1,5 @@
+package com.ixnerex;
+
+public final class R {
+  private R() {}
+}

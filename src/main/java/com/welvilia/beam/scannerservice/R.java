@@ -1,0 +1,5 @@
+package com.welvilia.beam.scannerservice;
+
+public final class R {
+  private R() {}
+}
