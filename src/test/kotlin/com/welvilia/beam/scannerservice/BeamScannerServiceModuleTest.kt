@@ -43,7 +43,9 @@ class BeamScannerServiceModuleTest {
   private fun started(): BeamScannerService {
     val host = module()
     assertEquals(true, host.call("start"))
-    return serviceFrom(shadowOf(app).nextStartedService)
+    val sent = shadowOf(app).nextStartedService
+    assertNotNull("the service is declared", app.packageManager.resolveService(sent, 0))
+    return serviceFrom(sent)
   }
 
   private fun BeamScannerService.notification() = shadowOf(this).lastForegroundNotification
@@ -64,8 +66,6 @@ class BeamScannerServiceModuleTest {
   fun startRunsTheServiceInTheForegroundWithItsNotification() {
     val service = started()
 
-    val intent = Intent(app, BeamScannerService::class.java)
-    assertNotNull("service is declared", app.packageManager.resolveService(intent, 0))
     val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("beam_discovery")
     assertEquals("Discovery", channel.name)
     assertEquals(NotificationManager.IMPORTANCE_LOW, channel.importance)
