@@ -26,7 +26,7 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
     this.name = name
   }
 
-  /** Names the events the module sends; JavaScript subscribes to them through the host. */
+  /** Names the events the module sends; this stand-in delivers every sendEvent, so keeps none. */
   fun Events(vararg names: String) = Unit
 
   fun OnCreate(body: () -> Unit) {
