@@ -68,7 +68,6 @@ class BeamScannerService : Service() {
     return START_NOT_STICKY
   }
 
-  @Suppress("DEPRECATION")
   override fun onTaskRemoved(rootIntent: Intent?) {
     // App was swiped from recents — treat as if the user hit Stop.
     onStopRequested?.invoke()
